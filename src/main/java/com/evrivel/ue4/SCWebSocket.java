@@ -372,7 +372,8 @@ public class SCWebSocket
 			Path += "?" + Uri.getRawQuery();
 		}
 		boolean bDefaultPort = (bSecure && Port == 443) || (!bSecure && Port == 80);
-		String HostHeader = (Host.indexOf(':') >= 0) ? "[" + Host + "]" : Host;
+		// URI.getHost() already keeps the brackets of an IPv6 literal.
+		String HostHeader = Host;
 		if (!bDefaultPort)
 		{
 			HostHeader += ":" + Port;
