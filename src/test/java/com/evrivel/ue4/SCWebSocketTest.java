@@ -47,7 +47,7 @@ public class SCWebSocketTest
 	private int LengthByte;
 
 	@After
-	public void CloseServer() throws Exception
+	public void closeServer() throws Exception
 	{
 		Listen.close();
 	}
@@ -57,9 +57,9 @@ public class SCWebSocketTest
 	{
 		Listen = new ServerSocket(0, 1, InetAddress.getByName("::1"));
 		int Port = Listen.getLocalPort();
-		Open("ws://[::1]:" + Port + "/game?id=7", "chat, v2", "X-Token: abc\r\nno colon\r\n: no name\r\nX-Other: 1");
-		Answer("101 Switching Protocols", null);
-		assertEquals("0 0 false ", Event());
+		open("ws://[::1]:" + Port + "/game?id=7", "chat, v2", "X-Token: abc\r\nno colon\r\n: no name\r\nX-Other: 1");
+		answer("101 Switching Protocols", null);
+		assertEquals("0 0 false ", event());
 		assertTrue(Request, Request.startsWith("GET /game?id=7 HTTP/1.1\r\nHost: [::1]:" + Port + "\r\nUpgrade: websocket\r\n"));
 		assertTrue(Request, Request.endsWith("Sec-WebSocket-Version: 13\r\nSec-WebSocket-Protocol: chat, v2\r\nX-Token: abc\r\nX-Other: 1\r\n\r\n"));
 	}
@@ -69,19 +69,19 @@ public class SCWebSocketTest
 	{
 		Listen = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		String Url = "ws://127.0.0.1:" + Listen.getLocalPort() + "/";
-		Open("ftp://127.0.0.1/", null, null);
-		assertEquals("1 0 false Bad URL scheme", Event());
-		Open("ws:///path", null, null);
-		assertEquals("1 0 false Bad URL", Event());
-		Open(Url, null, null);
-		Answer("403 Forbidden", null);
-		assertEquals("1 0 false HTTP 403", Event());
-		Open(Url, null, null);
-		Answer("101 Switching Protocols", "d3Jvbmc=");
-		assertEquals("1 0 false Bad Sec-WebSocket-Accept", Event());
+		open("ftp://127.0.0.1/", null, null);
+		assertEquals("1 0 false Bad URL scheme", event());
+		open("ws:///path", null, null);
+		assertEquals("1 0 false Bad URL", event());
+		open(Url, null, null);
+		answer("403 Forbidden", null);
+		assertEquals("1 0 false HTTP 403", event());
+		open(Url, null, null);
+		answer("101 Switching Protocols", "d3Jvbmc=");
+		assertEquals("1 0 false Bad Sec-WebSocket-Accept", event());
 		Listen.close();
-		Open(Url, null, null);
-		assertTrue(Event().startsWith("1 0 false Connection refused"));
+		open(Url, null, null);
+		assertTrue(event().startsWith("1 0 false Connection refused"));
 	}
 
 	@Test
@@ -89,14 +89,14 @@ public class SCWebSocketTest
 	{
 		// The ClientHello names the host.
 		Listen = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		Open("wss://localhost:" + Listen.getLocalPort() + "/", null, null);
+		open("wss://localhost:" + Listen.getLocalPort() + "/", null, null);
 		byte[] Hello = new byte[4096];
 		Peer = Listen.accept();
 		int Length = Peer.getInputStream().read(Hello);
 		assertTrue(new String(Hello, 0, Length, ISO_8859_1).contains("\u0000\u0009localhost"));
 		Peer.close();
 		Listen.close();
-		assertTrue(Event().startsWith("1 0 false "));
+		assertTrue(event().startsWith("1 0 false "));
 
 		HeldCertificate Local = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
 		HeldCertificate Other = new HeldCertificate.Builder().addSubjectAlternativeName("other.test").build();
@@ -108,16 +108,16 @@ public class SCWebSocketTest
 		{
 			Listen = new HandshakeCertificates.Builder().heldCertificate(Held).build().sslContext()
 				.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
-			Open("wss://localhost:" + Listen.getLocalPort() + "/", null, null);
+			open("wss://localhost:" + Listen.getLocalPort() + "/", null, null);
 			if (Held == Local)
 			{
-				Answer("101 Switching Protocols", null);
-				assertEquals("0 0 false ", Event());
+				answer("101 Switching Protocols", null);
+				assertEquals("0 0 false ", event());
 			}
 			else
 			{
 				((SSLSocket) Listen.accept()).startHandshake();
-				assertEquals("1 0 false Certificate does not match localhost", Event());
+				assertEquals("1 0 false Certificate does not match localhost", event());
 			}
 			Listen.close();
 		}
@@ -126,7 +126,7 @@ public class SCWebSocketTest
 	@Test
 	public void sendsMaskedFramesWithTheThreeLengthFormsInOrder() throws Exception
 	{
-		SCWebSocket Socket = Connect();
+		SCWebSocket Socket = openConnected();
 		byte[] Medium = new byte[300];
 		byte[] Large = new byte[70000];
 		Medium[299] = 1;
@@ -134,84 +134,84 @@ public class SCWebSocketTest
 		Socket.send(false, "hi".getBytes(ISO_8859_1));
 		Socket.send(true, Medium);
 		Socket.send(true, Large);
-		assertEquals("hi", new String(ReadFrame(), ISO_8859_1));
+		assertEquals("hi", new String(readFrame(), ISO_8859_1));
 		assertEquals(0x81, Opcode);
-		assertArrayEquals(Medium, ReadFrame());
+		assertArrayEquals(Medium, readFrame());
 		assertEquals(0x82 + "/" + 126, Opcode + "/" + LengthByte);
-		assertArrayEquals(Large, ReadFrame());
+		assertArrayEquals(Large, readFrame());
 		assertEquals(0x82 + "/" + 127, Opcode + "/" + LengthByte);
 	}
 
 	@Test
 	public void receivesJoinedFragmentsAndAnswersPingsBetweenThem() throws Exception
 	{
-		Connect();
-		Frame(0x81, "one");
-		Frame(0x02, "ab");
-		Frame(0x89, "p");
-		Frame(0x00, "c");
-		Frame(0x80, "d");
-		assertEquals("3 0 false one", Event());
-		assertEquals("4 0 false abcd", Event());
-		assertEquals("p", new String(ReadFrame(), ISO_8859_1));
+		openConnected();
+		frame(0x81, "one");
+		frame(0x02, "ab");
+		frame(0x89, "p");
+		frame(0x00, "c");
+		frame(0x80, "d");
+		assertEquals("3 0 false one", event());
+		assertEquals("4 0 false abcd", event());
+		assertEquals("p", new String(readFrame(), ISO_8859_1));
 		assertEquals(0x8A, Opcode);
 	}
 
 	@Test
 	public void oversizeMessageClosesWith1009AndProtocolErrorWith1002() throws Exception
 	{
-		Connect();
+		openConnected();
 		Out.write(new byte[] { (byte) 0x82, 127, 0, 0, 0, 0, 1, 0, 0, 1 });
-		assertEquals("2 1009 false Message too big", Event());
-		assertEquals("\u0003\u00f1Message too big", new String(ReadFrame(), ISO_8859_1));
-		Connect();
-		Frame(0x83, "");
-		assertEquals("2 1002 false Unknown opcode", Event());
-		assertEquals("\u0003\u00eaUnknown opcode", new String(ReadFrame(), ISO_8859_1));
+		assertEquals("2 1009 false Message too big", event());
+		assertEquals("\u0003\u00f1Message too big", new String(readFrame(), ISO_8859_1));
+		openConnected();
+		frame(0x83, "");
+		assertEquals("2 1002 false Unknown opcode", event());
+		assertEquals("\u0003\u00eaUnknown opcode", new String(readFrame(), ISO_8859_1));
 	}
 
 	@Test
 	public void closeByTheGameIsCleanWhenAnsweredAnd1006WhenNot() throws Exception
 	{
-		Connect().close(1000, "bye");
-		assertEquals("\u0003\u00e8bye", new String(ReadFrame(), ISO_8859_1));
-		Frame(0x88, "\u0003\u00e8");
-		assertEquals("2 1000 true ", Event());
-		Connect().close(1001, "away");
-		ReadFrame();
-		assertTrue(Event().startsWith("2 1006 false "));
+		openConnected().close(1000, "bye");
+		assertEquals("\u0003\u00e8bye", new String(readFrame(), ISO_8859_1));
+		frame(0x88, "\u0003\u00e8");
+		assertEquals("2 1000 true ", event());
+		openConnected().close(1001, "away");
+		readFrame();
+		assertTrue(event().startsWith("2 1006 false "));
 	}
 
 	@Test
 	public void closeByTheServerIsEchoedAndReportedWithItsCodeAndReason() throws Exception
 	{
-		Connect();
-		Frame(0x88, "\u000f\u00a1gone");
-		assertEquals("2 4001 true gone", Event());
-		assertEquals("\u000f\u00a1", new String(ReadFrame(), ISO_8859_1));
+		openConnected();
+		frame(0x88, "\u000f\u00a1gone");
+		assertEquals("2 4001 true gone", event());
+		assertEquals("\u000f\u00a1", new String(readFrame(), ISO_8859_1));
 	}
 
 	@Test
 	public void closeBeforeOpenIsAConnectionError() throws Exception
 	{
 		Listen = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		SCWebSocket Socket = Open("ws://127.0.0.1:" + Listen.getLocalPort() + "/", null, null);
+		SCWebSocket Socket = open("ws://127.0.0.1:" + Listen.getLocalPort() + "/", null, null);
 		Peer = Listen.accept();
 		Socket.close(1000, "");
-		assertTrue(Event().startsWith("1 0 false "));
+		assertTrue(event().startsWith("1 0 false "));
 	}
 
 	@Test
 	public void nothingIsReportedAfterRelease() throws Exception
 	{
 		// Release closes the socket: the reader's failure that follows is not reported.
-		Connect().release();
+		openConnected().release();
 		assertNull(Events.poll(1, TimeUnit.SECONDS));
 	}
 
 	// helpers
 
-	private SCWebSocket Open(String Url, String Protocols, String ExtraHeaders)
+	private SCWebSocket open(String Url, String Protocols, String ExtraHeaders)
 	{
 		ShadowSCWebSocket.register(NextHandle, (Type, Code, bWasClean, Data) ->
 			Events.add(Type + " " + Code + " " + bWasClean + " " + (Data == null ? "" : new String(Data, ISO_8859_1))));
@@ -221,17 +221,17 @@ public class SCWebSocketTest
 	}
 
 	/** Opens a ws:// connection to a new server and waits for the connected event. */
-	private SCWebSocket Connect() throws Exception
+	private SCWebSocket openConnected() throws Exception
 	{
 		Listen = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		SCWebSocket Socket = Open("ws://127.0.0.1:" + Listen.getLocalPort() + "/", null, null);
-		Answer("101 Switching Protocols", null);
-		assertEquals("0 0 false ", Event());
+		SCWebSocket Socket = open("ws://127.0.0.1:" + Listen.getLocalPort() + "/", null, null);
+		answer("101 Switching Protocols", null);
+		assertEquals("0 0 false ", event());
 		return Socket;
 	}
 
 	/** Accepts, reads the upgrade request and answers with the status and the right accept, or the one given. */
-	private void Answer(String Status, String Accept) throws Exception
+	private void answer(String Status, String Accept) throws Exception
 	{
 		Peer = Listen.accept();
 		In = new DataInputStream(Peer.getInputStream());
@@ -251,7 +251,7 @@ public class SCWebSocketTest
 	}
 
 	/** Writes one unmasked server frame with a payload under 126 bytes. */
-	private void Frame(int First, String Payload) throws Exception
+	private void frame(int First, String Payload) throws Exception
 	{
 		Out.write(First);
 		Out.write(Payload.length());
@@ -260,7 +260,7 @@ public class SCWebSocketTest
 	}
 
 	/** Reads one client frame, which must be masked; returns the unmasked payload. */
-	private byte[] ReadFrame() throws Exception
+	private byte[] readFrame() throws Exception
 	{
 		Opcode = In.readUnsignedByte();
 		int Second = In.readUnsignedByte();
@@ -278,7 +278,7 @@ public class SCWebSocketTest
 		return Payload;
 	}
 
-	private String Event() throws Exception
+	private String event() throws Exception
 	{
 		return Events.poll(10, TimeUnit.SECONDS);
 	}
