@@ -240,18 +240,17 @@ public class SCContentActivityTest
 	public void versionChecksInSpanish() throws Exception
 	{
 		Locale.setDefault(new Locale("es"));
-		for (String Manifest : new String[] { "{minApkVersionCode: 2, contentFormat: 1}", "{contentFormat: 2}" })
+		for (String Manifest : new String[] { "minApkVersionCode: 2", "contentFormat: 2" })
 		{
-			Served.put("manifest.json", ("{version: '1', files: [], " + Manifest.substring(1)).getBytes("UTF-8"));
+			Served.put("manifest.json", ("{version: '1', files: [], " + Manifest + "}").getBytes("UTF-8"));
 			Screen = ContentLauncher.Start();
 			assertEquals("Actualiza el juego: instala la nueva versión de la aplicación. | ◇  Salir", WaitFor("Salir"));
 			Click("Salir");
 			assertEquals(3, ContentLauncher.Result(Screen));
 		}
-		Publish("1", "a.pak", Bytes(1000, 1));
-		Served.put("manifest.json", new JSONObject(new String(Served.get("manifest.json"), "UTF-8")).put("contentFormat", 0).toString().getBytes("UTF-8"));
+		Served.put("manifest.json", "{version: '1', files: [], contentFormat: 0}".getBytes("UTF-8"));
 		Screen = ContentLauncher.Start();
-		assertTrue(WaitFor("Salir").matches("Datos para esta versión aún no publicados.*Reintentar \\| ◇  Salir"));
+		assertEquals("Datos para esta versión aún no publicados. Inténtalo más tarde. | ◇  Reintentar | ◇  Salir", WaitFor("Salir"));
 		Publish("1", "a.pak", Bytes(1000, 1));
 		Click("Reintentar");
 		assertEquals(2, Finish());
