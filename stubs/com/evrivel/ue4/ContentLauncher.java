@@ -46,7 +46,7 @@ public class ContentLauncher
 			return;
 		}
 		ActivityController<SCContentActivity> Screen = Start();
-		List<String> Screens = RunUntilFinished(Screen, 600000);
+		RunUntilFinished(Screen, 600000);
 		System.out.println("Result " + Result(Screen));
 		File[] Files = SCContentActivity.GetPakDir(Ctx).listFiles();
 		for (File F : Files != null ? Files : new File[0])
