@@ -218,7 +218,8 @@ public class SCWebSocket
 				{
 					throw new IOException("Bad URL scheme");
 				}
-				Host = Uri.getHost();
+				// URI.getHost() keeps the brackets of an IPv6 literal; the address is used without them.
+				Host = (Uri.getHost() != null) ? Uri.getHost().replace("[", "").replace("]", "") : null;
 				if (Host == null || Host.isEmpty())
 				{
 					throw new IOException("Bad URL");
@@ -324,7 +325,11 @@ public class SCWebSocket
 		{
 			SSLParameters Params = Tls.getSSLParameters();
 			List<SNIServerName> Names = new ArrayList<SNIServerName>();
-			Names.add(new SNIHostName(Host));
+			// An IPv6 literal is no server name, so no SNI is sent for it.
+			if (Host.indexOf(':') < 0)
+			{
+				Names.add(new SNIHostName(Host));
+			}
 			Params.setServerNames(Names);
 			Tls.setSSLParameters(Params);
 		}
@@ -372,8 +377,7 @@ public class SCWebSocket
 			Path += "?" + Uri.getRawQuery();
 		}
 		boolean bDefaultPort = (bSecure && Port == 443) || (!bSecure && Port == 80);
-		// URI.getHost() already keeps the brackets of an IPv6 literal.
-		String HostHeader = Host;
+		String HostHeader = (Host.indexOf(':') >= 0) ? "[" + Host + "]" : Host;
 		if (!bDefaultPort)
 		{
 			HostHeader += ":" + Port;

@@ -98,7 +98,7 @@ public class SCWebSocketTest
 		Listen.close();
 		assertTrue(event().startsWith("1 0 false "));
 
-		HeldCertificate Local = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+		HeldCertificate Local = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").addSubjectAlternativeName("::1").build();
 		HeldCertificate Other = new HeldCertificate.Builder().addSubjectAlternativeName("other.test").build();
 		SSLContext.setDefault(new HandshakeCertificates.Builder().addTrustedCertificate(Local.certificate())
 			.addTrustedCertificate(Other.certificate()).build().sslContext());
@@ -121,6 +121,12 @@ public class SCWebSocketTest
 			}
 			Listen.close();
 		}
+		// An IPv6 literal: no SNI name, and the certificate's address is checked.
+		Listen = new HandshakeCertificates.Builder().heldCertificate(Local).build().sslContext()
+			.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("::1"));
+		open("wss://[::1]:" + Listen.getLocalPort() + "/", null, null);
+		answer("101 Switching Protocols", null);
+		assertEquals("0 0 false ", event());
 	}
 
 	@Test
