@@ -702,7 +702,7 @@ public class SCContentActivity extends Activity
 				{
 					// Retries are used up. Installed content can still start the game, but only if
 					// the manifest was never read.
-					if (J.State == STATE_CHECKING && HasInstalledContent(Ctx))
+					if (J.State == STATE_CHECKING && !J.bDownloaded && HasInstalledContent(Ctx))
 					{
 						Log("still no connection, starting with the installed data");
 						J.State = STATE_DONE;

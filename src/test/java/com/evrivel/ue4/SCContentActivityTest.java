@@ -199,11 +199,17 @@ public class SCContentActivityTest
 	}
 
 	@Test
-	public void offlineStartWithInstalledContentGivesResult1AtOnce() throws Exception
+	public void offlineStartWithInstalledContentGivesResult1AtOnceButNotOnceAnUpdateBegan() throws Exception
 	{
 		Publish("1", "a.pak", Bytes(1000, 1));
 		assertEquals(2, Launch());
+		// An update whose download fails, then no network: after the retries an error, not Result 2 on the old data.
+		Publish("2", "a.pak", Bytes(1000, 2));
+		Served.remove("a.pak");
+		Screen = ContentLauncher.Start();
+		WaitFor("Retrying in");
 		Server.stop(0);
+		WaitFor("Could not download the game data");
 		long Start = System.currentTimeMillis();
 		assertEquals(1, Launch());
 		assertTrue(System.currentTimeMillis() - Start < 3000);
