@@ -901,11 +901,11 @@ public class SCContentActivity extends Activity
 					J.Lock.wait(1000);
 				}
 			}
-			// A quit returns normally, and RunJob then ends without a retry.
-			if (J.bCancelled)
-			{
-				return;
-			}
+		}
+		// A quit returns normally, and RunJob then ends without a retry.
+		if (J.bCancelled)
+		{
+			return;
 		}
 
 		// Detached from the live version only now: the answer to the

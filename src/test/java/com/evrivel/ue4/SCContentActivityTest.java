@@ -227,11 +227,21 @@ public class SCContentActivityTest
 	}
 
 	@Test
-	public void noSpaceShowsTheShortfallAndOldFilesAreFreedWhenThatIsEnough() throws Exception
+	public void noSpaceShowsTheShortfallAndOldFilesAreFreedWhenThatIsEnoughUnlessThePlayerQuits() throws Exception
 	{
 		Publish("1", "a.pak", Bytes(MB, 1));
 		assertEquals(2, Launch());
 		Publish("2", "b.pak", Bytes(MB, 2));
+		// Room only once a.pak goes, but the player quits while checking: a.pak stays and nothing is fetched.
+		ContentLauncher.SetFreeSpace(200 * MB + MB / 2);
+		Gate = new CountDownLatch(1);
+		Screen = ContentLauncher.Start();
+		WaitFor("Checking");
+		BackQuit();
+		Gate.countDown();
+		Thread.sleep(1000);
+		assertTrue(new File(PakDir, "a.pak").exists());
+		assertFalse(Requests.toString(), Requests.contains("b.pak"));
 		// 1 MB to fetch + 200 MB margin - 100 MB free - 1 MB of old files
 		ContentLauncher.SetFreeSpace(100 * MB);
 		Screen = ContentLauncher.Start();
@@ -365,13 +375,19 @@ public class SCContentActivityTest
 		PaceMillis = 200;
 		Screen = ContentLauncher.Start();
 		Await(() -> Part.length() > 0);
+		BackQuit();
+		assertTrue(Part.length() > 0);
+		PaceMillis = 0;
+	}
+
+	/** Quits with Back and its confirm: Result 3. */
+	private void BackQuit()
+	{
 		Screen.get().onBackPressed();
 		AlertDialog Confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Stop the download and quit? What was downloaded is kept.", shadowOf(Confirm).getMessage().toString());
 		Confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, ContentLauncher.Result(Screen));
-		assertTrue(Part.length() > 0);
-		PaceMillis = 0;
 	}
 }
