@@ -465,7 +465,7 @@ public class SCContentActivity extends Activity
 			{
 				// A version that did not open is retried like the first time:
 				// the refusal memory is dropped, the download repeats.
-				getSharedPreferences(PREFS, 0).edit().remove(PREF_REFUSED_VERSION).commit();
+				getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(PREF_REFUSED_VERSION).commit();
 				// The refusal is removed with a synchronous commit before the worker starts, so
 				// RunOnce reads it already gone.
 				StartJob();
@@ -777,7 +777,7 @@ public class SCContentActivity extends Activity
 			throw new IOException("cannot create " + PakDir);
 		}
 
-		SharedPreferences Prefs = Ctx.getSharedPreferences(PREFS, 0);
+		SharedPreferences Prefs = Ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
 		// Version the engine refused although its files were intact.
 		boolean bRefused = Version.equals(Prefs.getString(PREF_REFUSED_VERSION, ""));
@@ -1181,7 +1181,7 @@ public class SCContentActivity extends Activity
 	// only — file presence and format; the paks are not hashed here.
 	private static boolean HasInstalledContent(Context Ctx)
 	{
-		SharedPreferences Prefs = Ctx.getSharedPreferences(PREFS, 0);
+		SharedPreferences Prefs = Ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String Version = Prefs.getString(PREF_VERSION, "");
 		// The default of -1 never matches a format, so a missing value means no installed content.
 		if (Version.length() == 0 || Prefs.getInt(PREF_FORMAT, -1) != GetContentFormat(Ctx))
@@ -1245,7 +1245,7 @@ public class SCContentActivity extends Activity
 			}
 		}
 
-		SharedPreferences Prefs = Ctx.getSharedPreferences(PREFS, 0);
+		SharedPreferences Prefs = Ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		// The case-corrected name is used for the pref key, which is stored with the case from the
 		// manifest. For "data.pak" the sig checked is "data.sig". A name not ending in .pak checks
 		// nothing.
