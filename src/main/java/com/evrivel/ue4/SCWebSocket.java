@@ -284,7 +284,7 @@ public class SCWebSocket
 				// made from the connected callback is queued and drained.
 				bOpen = true;
 				bWasOpen = true;
-				report(EVENT_CONNECTED, 0, false, (byte[]) null);
+				report(EVENT_CONNECTED, 0, false, null);
 				readFrames(In);
 			}
 			catch (Throwable Error)
@@ -321,7 +321,7 @@ public class SCWebSocket
 	{
 		SSLSocketFactory Factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 		SSLSocket Tls = (SSLSocket) Factory.createSocket(Plain, Host, Port, true);
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			SSLParameters Params = Tls.getSSLParameters();
 			List<SNIServerName> Names = new ArrayList<SNIServerName>();
